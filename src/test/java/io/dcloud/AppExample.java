@@ -35,15 +35,6 @@ import io.dcloud.mylocation.GetLocationUtil;
 public class AppExample {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Android's part: the next service that the app started, whichever the class. */
-    private Intent nextStarted(Class<?> service) {
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!service.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
-        return started;
-    }
-
     @Test
     public void run() throws Exception {
         AppServer server = new AppServer("token-1");
@@ -56,7 +47,7 @@ public class AppExample {
 
         GetuiPushUtils push = new GetuiPushUtils();
         push.initPush();
-        Robolectric.buildService(DemoIntentService.class, nextStarted(DemoIntentService.class)).create().startCommand(0, 1);
+        Robolectric.buildService(DemoIntentService.class, Device.nextStarted(DemoIntentService.class)).create().startCommand(0, 1);
         Device.until(() -> !server.bindings.isEmpty());
         System.out.println("2. push client id " + push.getClientId() + "; server binding " + server.bindings.get(0));
 
@@ -71,7 +62,7 @@ public class AppExample {
         app.sendBroadcast(new Intent("my_alarm_start_dingwei"));
         shadowOf(Looper.getMainLooper()).idle();
         ServiceController<GetLocationService> tracking = Robolectric.buildService(GetLocationService.class,
-                nextStarted(GetLocationService.class)).create().startCommand(0, 1);
+                Device.nextStarted(GetLocationService.class)).create().startCommand(0, 1);
         Device.gpsFix(31.2304, 121.4737);
         Device.until(() -> !server.locations.isEmpty());
         Notification shown = shadowOf(tracking.get()).getLastForegroundNotification();

@@ -48,7 +48,6 @@ public class PushTest {
 
     /** Android's part: runs the push service that was started, until it stops itself. */
     private DemoIntentService run(Intent intent) throws InterruptedException {
-        assertEquals(DemoIntentService.class.getName(), intent.getComponent().getClassName());
         DemoIntentService service = Robolectric.buildService(DemoIntentService.class, intent).create().startCommand(0, 1).get();
         Device.until(() -> shadowOf(service).isStoppedBySelf());
         return service;
@@ -63,11 +62,11 @@ public class PushTest {
     public void initPushBindsClientIdOnlyWithStoredTokenAndStopPushStopsService() throws Exception {
         GetuiPushUtils push = new GetuiPushUtils();
         push.initPush();
-        run(shadowOf(app).getNextStartedService());
+        run(Device.nextStarted(DemoIntentService.class));
 
         new AppUtils().saveSharedPreferencesInfo("token", "token-1");
         push.initPush();
-        run(shadowOf(app).getNextStartedService());
+        run(Device.nextStarted(DemoIntentService.class));
         Device.until(() -> !server.bindings.isEmpty());
         Map<String, String> binding = server.bindings.get(0);
         assertEquals("token-1", binding.get("token"));

@@ -53,11 +53,8 @@ public class GetLocationServiceTest {
                 .putString("token", token).putLong("endTime", endTime).commit();
         app.sendBroadcast(new Intent("my_alarm_start_dingwei"));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        while (!GetLocationService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService(); // skips the location SDK's own service
-        }
-        return Robolectric.buildService(GetLocationService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(GetLocationService.class, Device.nextStarted(GetLocationService.class))
+                .create().startCommand(0, 1);
     }
 
     private static String notificationText(GetLocationService service) {
