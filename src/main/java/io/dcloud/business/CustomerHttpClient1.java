@@ -9,6 +9,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -51,6 +52,7 @@ public class CustomerHttpClient1 {
 				postResult = strResult;
 			} else {
 				postResult = "error:" + statusCode;
+				EntityUtils.consume(httpResponse.getEntity());
 			}
 		} catch (ClientProtocolException e) {
 			if(e!=null){
@@ -83,11 +85,12 @@ public class CustomerHttpClient1 {
 		return postResult;
 	}
 	/**
-	 * Synchronized, so concurrent first calls still create only one client.
+	 * Synchronized, so concurrent first calls still create only one client. Its pooled connection
+	 * manager lets callers on several threads post at once.
 	 */
 	private synchronized HttpClient getHttpClient(){
 		if (customerHttpClient1 == null) {
-			customerHttpClient1 = new DefaultHttpClient();
+			customerHttpClient1 = new DefaultHttpClient(new PoolingClientConnectionManager());
 		}
 		return customerHttpClient1;
 	}

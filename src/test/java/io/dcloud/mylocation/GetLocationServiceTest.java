@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.amap.api.location.AMapLocationClientOption;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +69,7 @@ public class GetLocationServiceTest {
         long before = System.currentTimeMillis();
         GetLocationService service = startTracking("token-1", before + 3 * HOUR).get();
         assertEquals("群英云考勤", notificationText(service));
+        assertEquals(AMapLocationClientOption.AMapLocationProtocol.HTTPS, new AMapLocationClientOption().getLocationProtocol());
         long at = shadowOf(alarms).getNextScheduledAlarm().triggerAtTime;
         assertTrue(at >= before + 600000 && at <= System.currentTimeMillis() + 600000);
 

@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Application;
 import android.webkit.WebView;
 
+import com.amap.api.location.AMapLocationClientOption;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,5 +42,8 @@ public class GetLocationUtilTest {
         assertEquals(31.2285, info.getDouble("lat"), 0.001);
         assertEquals(121.4782, info.getDouble("lng"), 0.001);
         assertEquals("[" + info.get("lat") + "," + info.get("lng") + "]", info.getString("address"));
+        assertEquals(AMapLocationClientOption.AMapLocationProtocol.HTTPS, new AMapLocationClientOption().getLocationProtocol());
+        util.destroyLocation(); // the page is done with it: the location SDK's service is let go
+        Device.until(() -> !shadowOf(app).getUnboundServiceConnections().isEmpty());
     }
 }
