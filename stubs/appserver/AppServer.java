@@ -59,15 +59,15 @@ public class AppServer {
             }
         }
         boolean loggedIn = session != null && tokens.contains(session) && session.equals(form.get("token"));
+        if (loggedIn) {
+            records.add(form);
+            System.out.println("server: " + exchange.getRequestURI().getPath() + " " + form);
+        }
         byte[] body = ("{\"status\":" + (loggedIn ? 1 : 99) + "}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
-        }
-        if (loggedIn) {
-            records.add(form);
-            System.out.println("server: " + exchange.getRequestURI().getPath() + " " + form);
         }
     }
 }
