@@ -19,7 +19,7 @@ import org.apache.http.util.EntityUtils;
 public class CustomerHttpClient1 {
 	private static CustomerHttpClient1 instance = null;
 	// HttpClient对象
-	private HttpClient customerHttpClient1 = null;
+	private HttpClient sharedHttpClient = null;
 	public synchronized static CustomerHttpClient1 getInstance() {
 		if (instance == null) {
 			instance = new CustomerHttpClient1();
@@ -48,8 +48,7 @@ public class CustomerHttpClient1 {
 			//取得返回状态码
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
-				String strResult = EntityUtils.toString(httpResponse.getEntity());
-				postResult = strResult;
+				postResult = EntityUtils.toString(httpResponse.getEntity());
 			} else {
 				postResult = "error:" + statusCode;
 				EntityUtils.consume(httpResponse.getEntity());
@@ -89,9 +88,9 @@ public class CustomerHttpClient1 {
 	 * manager lets callers on several threads post at once.
 	 */
 	private synchronized HttpClient getHttpClient(){
-		if (customerHttpClient1 == null) {
-			customerHttpClient1 = new DefaultHttpClient(new PoolingClientConnectionManager());
+		if (sharedHttpClient == null) {
+			sharedHttpClient = new DefaultHttpClient(new PoolingClientConnectionManager());
 		}
-		return customerHttpClient1;
+		return sharedHttpClient;
 	}
 }
