@@ -108,7 +108,7 @@ public class DemoIntentService extends GTIntentService {
 
         mNotificationManager.notify(notificationID, notification);
     }
-    private boolean isBuningClientid = false;
+    private boolean isBindingClientid = false;
     /**
      * Built from AppUtils2.baseUrl when the service instance is created.
      */
@@ -121,7 +121,7 @@ public class DemoIntentService extends GTIntentService {
     	AppUtils2.printLog_d("DemoIntentService", "onReceiveClientId -> " + "clientid = " + clientid);
     	// Skips binding while an earlier bind thread is running. The flag is set and cleared only
     	// inside that thread.
-    	if(isBuningClientid==false){
+    	if(isBindingClientid==false){
     		SharedPreferences sp = getSharedPreferences("android_user",Context.MODE_MULTI_PROCESS);
     		// Without a stored token, the clientid is not sent to the server.
     		final String token = sp.getString("token", "");
@@ -129,7 +129,7 @@ public class DemoIntentService extends GTIntentService {
     			final String cid = clientid;
     			new Thread(new Runnable() {
     				public void run() {
-    					isBuningClientid = true;
+    					isBindingClientid = true;
     					
     					StringEntity reqEntity = null;
     					try {
@@ -145,7 +145,7 @@ public class DemoIntentService extends GTIntentService {
     					if(result!=null&&!result.equals("")){
     						AppUtils2.printLog_d("DemoIntentService", "绑定clientid result:"+result);
         				}
-    					isBuningClientid = false;
+    					isBindingClientid = false;
     				}
     			}).start();
     		}

@@ -125,7 +125,7 @@ public class GetLocationService extends Service {
     /**
      * Nothing is sent without a token. The post runs on its own thread.
      */
-    private void uploadLoaction(final double lat, final double lng, final String address) {
+    private void uploadLocation(final double lat, final double lng, final String address) {
         if(token==null||token.length()==0){
             return;
         }
@@ -201,7 +201,7 @@ public class GetLocationService extends Service {
                     // The notification shows getAddress(), not the fallback, so its text can be
                     // empty.
                     sendForeNotification(location.getAddress());
-                    uploadLoaction(location.getLatitude(),location.getLongitude(),address);
+                    uploadLocation(location.getLatitude(),location.getLongitude(),address);
                 }
                 else{
                     StringBuffer sb = new StringBuffer();

@@ -24,7 +24,7 @@ public class GetLocationUtil {
      * True from startLocation until the next listener callback, whether that callback succeeds or
      * fails.
      */
-    private	boolean isDingweinZhong = false;
+    private boolean isDingweiZhong = false;
 
     public GetLocationUtil(){
         AppUtils2.printLog_d("GetLocationUtil", "onCreate");
@@ -74,18 +74,18 @@ public class GetLocationUtil {
     public void startLocation(){
         AppUtils2.printLog_d("GetLocationUtil", "startLocation");
         // Stops a lookup that is still running, so only one request is active at a time.
-        if(isDingweinZhong){ //停止上一次定位
+        if(isDingweiZhong){ //停止上一次定位
             AppUtils2.printLog_d("GetLocationUtil", "先停止定位");
             locationClient.stopLocation();
         }
         locationClient.startLocation();
-        isDingweinZhong = true;
+        isDingweiZhong = true;
     }
     AMapLocationListener locationListener = new AMapLocationListener() {
         @Override
         public void onLocationChanged(AMapLocation location) {
             // Cleared on every callback, before any result handling.
-            isDingweinZhong = false;
+            isDingweiZhong = false;
             if(location!=null){
                 if(location.getErrorCode()==0){
                     String address = location.getAddress();
@@ -94,7 +94,7 @@ public class GetLocationUtil {
                     }
                     String result = address+"（"+location.getLongitude()+","+location.getLatitude()+")";
                     AppUtils2.printLog_d("GetLocationUtil", result);
-                    sendLoactionInfo(location.getLatitude(),location.getLongitude(),address);
+                    sendLocationInfo(location.getLatitude(),location.getLongitude(),address);
                 }
                 else{
                     StringBuffer sb = new StringBuffer();
@@ -104,19 +104,19 @@ public class GetLocationUtil {
                     sb.append("detail:"+location.getLocationDetail()+"\n");
                     String result = sb.toString();
                     AppUtils2.printLog_d("GetLocationUtil", result);
-                    noticeLoactionFail();
+                    noticeLocationFail();
                 }
             }
             else{
                 AppUtils2.printLog_d("GetLocationUtil", "get location fail: location==null");
-                noticeLoactionFail();
+                noticeLocationFail();
             }
             // Stopped after each callback. The client stays usable for the next startLocation.
             stopLocation();
         }
     };
-    private void sendLoactionInfo(final double lat, final double lng, final String address) {
-        AppUtils2.printLog_d("GetLocationUtil", "sendLoactionInfo");
+    private void sendLocationInfo(final double lat, final double lng, final String address) {
+        AppUtils2.printLog_d("GetLocationUtil", "sendLocationInfo");
         // With no WebView set, the result is dropped.
         if(callbackWebview!=null){
             // 地址需转义后再拼入脚本
@@ -124,9 +124,9 @@ public class GetLocationUtil {
             callbackWebview.loadUrl("javascript:receiveAndroidLocationInfo("+json+")");
         }
     }
-    private void noticeLoactionFail(){
+    private void noticeLocationFail(){
         if(callbackWebview!=null){
-            AppUtils2.printLog_d("GetLocationUtil", "noticeLoactionFail");
+            AppUtils2.printLog_d("GetLocationUtil", "noticeLocationFail");
             String json = "{\"state\":0}";
             callbackWebview.loadUrl("javascript:receiveAndroidLocationInfo("+json+")");
         }
