@@ -27,7 +27,7 @@ public abstract class GTIntentService extends IntentService {
         String clientId = intent.getStringExtra(EXTRA_CLIENT_ID);
         byte[] payload = intent.getByteArrayExtra(EXTRA_PAYLOAD);
         if (payload != null) {
-            onReceiveMessageData(this, new GTTransmitMessage(clientId, payload));
+            onReceiveMessageData(this, new GTTransmitMessage(payload));
         } else if (clientId != null) {
             onReceiveClientId(this, clientId);
             onReceiveOnlineState(this, true);

@@ -1,17 +1,11 @@
-// Stand-in for the push SDK's pass-through message: the receiving client id and the payload bytes.
+// Stand-in for the push SDK's pass-through message: the payload bytes.
 package com.igexin.sdk.message;
 
 public class GTTransmitMessage {
-    private final String clientId;
     private final byte[] payload;
 
-    public GTTransmitMessage(String clientId, byte[] payload) {
-        this.clientId = clientId;
+    public GTTransmitMessage(byte[] payload) {
         this.payload = payload;
-    }
-
-    public String getClientId() {
-        return clientId;
     }
 
     public byte[] getPayload() {

@@ -46,7 +46,6 @@ public class DemoIntentService extends GTIntentService {
     @Override
     public void onReceiveMessageData(Context context, GTTransmitMessage msg) {
         // 透传消息的处理，详看SDK demo
-        msg.getClientId();
         // The payload is expected to be JSON such as {"title":…,"content":…,"payload":…}.
         byte[] payload = msg.getPayload();
         if(payload==null){
@@ -126,7 +125,6 @@ public class DemoIntentService extends GTIntentService {
     		// Without a stored token, the clientid is not sent to the server.
     		final String token = sp.getString("token", "");
     		if(token.length()!=0){
-    			final String cid = clientid;
     			new Thread(new Runnable() {
     				public void run() {
     					isBindingClientid = true;
@@ -135,7 +133,7 @@ public class DemoIntentService extends GTIntentService {
     					try {
     						// Values are joined without URL-encoding. If the entity cannot be
     						// built, reqEntity stays null and doPost is still called.
-    						reqEntity = new StringEntity("token="+token+"&clientid="+cid+"&platform=1");
+    						reqEntity = new StringEntity("token="+token+"&clientid="+clientid+"&platform=1");
     						reqEntity.setContentType("application/x-www-form-urlencoded");
     					} catch (UnsupportedEncodingException e) {
     						e.printStackTrace();
