@@ -138,10 +138,10 @@ public class GetLocationService extends Service {
             public void run() {
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 // String concatenation turns the doubles into text such as "31.2".
-                params.add(new BasicNameValuePair("token", "" + token));
+                params.add(new BasicNameValuePair("token", token));
                 params.add(new BasicNameValuePair("latitude", "" + lat));
                 params.add(new BasicNameValuePair("longitude", "" + lng));
-                params.add(new BasicNameValuePair("address", "" + address));
+                params.add(new BasicNameValuePair("address", address));
 
                 //创建UrlEncodedFormEntity对象
                 UrlEncodedFormEntity entity = null;
@@ -242,7 +242,7 @@ public class GetLocationService extends Service {
         Notification notification;
         // Notification.Builder.build() exists only from API 16. Older releases use
         // getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.build();
         } else {
 
